@@ -1,0 +1,11 @@
+package com.pelmelio.simplecurrencyconverter.utils
+
+/**
+ * Reorder-only counterpart of ItemTouchAdapterHelper, with no dismiss or restore.
+ */
+interface MoveItemTouchAdapterHelper {
+    fun onItemMove(fromPosition: Int, toPosition: Int)
+    fun saveCurrencies()
+    fun getSelectedCount(): Int
+    fun setSelectedCount(value: Int)
+}
