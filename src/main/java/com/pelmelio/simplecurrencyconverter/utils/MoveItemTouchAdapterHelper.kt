@@ -6,6 +6,5 @@ package com.pelmelio.simplecurrencyconverter.utils
 interface MoveItemTouchAdapterHelper {
     fun onItemMove(fromPosition: Int, toPosition: Int)
     fun saveCurrencies()
-    fun getSelectedCount(): Int
-    fun setSelectedCount(value: Int)
+    var selectedCount: Int
 }

@@ -38,9 +38,9 @@ object Utils {
     /**
      * The pattern is built from decimalPlaces at call time: 2 gives "#0.00", 0 gives "#0" with no
      * point. Separators are fixed, not taken from the locale, so 1234567.891 with 2 places prints
-     * "1 234 567.89". Call again after the setting changes.
+     * "1 234 567.89". Read it again after the setting changes.
      */
-    fun getFormatter(): DecimalFormat {
+    val formatter: DecimalFormat get() {
         val mask = StringBuilder("#0")
         if (Settings.instance.decimalPlaces> 0)
             mask.append(".")

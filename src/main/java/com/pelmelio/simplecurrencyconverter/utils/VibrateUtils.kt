@@ -22,7 +22,7 @@ object VibrateUtils {
         editor.apply()
     }
 
-    fun Context.playVibration() {
+    fun playVibration(context: Context) = with(context) {
         // Does nothing when vibration is disabled.
         if (getEnabled(this)) {
             val vibrationService = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator

@@ -60,9 +60,10 @@ class EditCurrenciesAdapter (
                 return@setOnClickListener
             }
 
-            // Target is selectedCount plus the unselected names sorting before this one, e.g.
-            // selectedCount 3, unselected AUD and JPY, deleting EUR gives 4.
-            onItemMove(viewHolder.adapterPosition,selectedCount + items.drop(selectedCount).count { it.name < currency.name })
+            // Target is the last selected index plus the unselected names sorting before this
+            // one, as the row leaves the selected block, e.g. selectedCount 3, unselected AUD and
+            // JPY, deleting EUR gives 3.
+            onItemMove(viewHolder.adapterPosition,selectedCount - 1 + items.drop(selectedCount).count { it.name < currency.name })
 
             notifyItemChanged(viewHolder.adapterPosition)
             // Decrements first, then refreshes the two rows around the new boundary, e.g. 3

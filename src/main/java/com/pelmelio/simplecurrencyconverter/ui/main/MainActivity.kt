@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.pelmelio.simplecurrencyconverter.ui.main
 
 import android.animation.ArgbEvaluator
@@ -64,6 +66,7 @@ import org.kodein.di.instance
 class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, KodeinAware {
 
     override val kodein by closestKodein()
+    override val di get() = kodein
     lateinit var adapter: CurrenciesAdapter
     private var countDownTimer: CountDownTimer? = null
     var menu: Menu? = null
@@ -82,6 +85,7 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
         setSupportActionBar(toolbar)
 
         fab.setOnClickListener(this)
+        edit_button.setOnClickListener(this)
 
         setupUI()
 
@@ -151,12 +155,14 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
         recycler_view.setHasFixedSize(true)
         recycler_view.layoutManager = layoutManager
         // Runs on every layout pass, keeping the calculator's top margin equal to main_section's
-        // measured height.
+        // measured height. New layout params ask for another layout pass, so they are set only
+        // when the height has changed.
         main_section.viewTreeObserver.addOnGlobalLayoutListener {
-            calculator_view.layoutParams =
-                (calculator_view.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                    topMargin = main_section.measuredHeight
-                }
+            if ((calculator_view.layoutParams as ViewGroup.MarginLayoutParams).topMargin != main_section.measuredHeight)
+                calculator_view.layoutParams =
+                    (calculator_view.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                        topMargin = main_section.measuredHeight
+                    }
         }
         from_currency.setOnClickListener {
             viewModel.selectedCurrencies.value?.let {
@@ -180,10 +186,10 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
             }
         }
         calculator_view.apply {
-            setDecimalPlaces(Settings.instance.decimalPlaces)
-            setConvertingAmount(adapter.convertingAmount)
-            setCalculatorEditText(input_view)
-            setOnVisibleListener {
+            decimalPlaces = Settings.instance.decimalPlaces
+            convertingAmount = adapter.convertingAmount
+            calculatorEditText = input_view
+            onVisibleListener = {
                 if (it) {
                     fab.hide()
                     currencies_layout.visibility = View.GONE
@@ -264,7 +270,7 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
             diffResult.dispatchUpdatesTo(adapter)
             // ArrayList(...) copies the list, so in-place changes to adapter.items (for example
             // the swap below) do not touch the LiveData's list.
-            adapter.setItems(ArrayList(it))
+            adapter.items = ArrayList(it)
             try {
                 updateResult(calculator_view.calculate())
             } catch (e: Exception) {

@@ -14,7 +14,7 @@ class MainViewModel(
     private val currenciesRepository: CurrenciesRepository,
     private val preferencesDao: PreferencesDao
 ) : ViewModel() {
-    val currencies = currenciesRepository.currenciesAsync.apply {
+    val currencies = currenciesRepository.getCurrenciesAsync().apply {
         observeForever {
             updateSelectedCurrencies()
         }

@@ -1,0 +1,76 @@
+package com.pelmelio.simplecurrencyconverter
+
+import android.os.Looper
+import com.pelmelio.simplecurrencyconverter.data.PreferencesDao
+import com.pelmelio.simplecurrencyconverter.data.model.StringPreference
+import com.pelmelio.simplecurrencyconverter.ui.main.MainActivity
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.kodein.di.direct
+import org.kodein.di.instance
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the app as the manifest starts it, with the rates service played by a MockWebServer on
+ * the port of the rates_base_url setting.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = MockWebServer()
+    var rates = mapOf("EUR" to 1.0, "USD" to 2.0, "GBP" to 0.5, "JPY" to 100.0)
+    val names = mapOf("EUR" to "Euro", "USD" to "US Dollar", "GBP" to "Pound Sterling", "JPY" to "Yen")
+
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/latest" -> MockResponse().setBody("""{"success":true,"timestamp":${System.currentTimeMillis() / 1000},"base":"EUR","rates":{${
+                    rates.entries.joinToString(",") { "\"${it.key}\":${it.value}" }}}}""")
+                // Symbols answer late, as over a real network, so the rates are stored first.
+                "/symbols" -> MockResponse().setBodyDelay(300, TimeUnit.MILLISECONDS).setBody("""{"success":true,"symbols":{${
+                    names.entries.joinToString(",") { "\"${it.key}\":\"${it.value}\"" }}}}""")
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        server.start(8089)
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    val app get() = RuntimeEnvironment.getApplication() as CurrencyConverterApplication
+
+    inline fun <reified T : Any> inject(): T = app.di.direct.instance()
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun select(currencies: String) = runBlocking {
+        inject<PreferencesDao>().upsert(StringPreference("selectedCurrencies", currencies))
+    }
+
+    /** Starts the main screen with the given selection and waits for its rows. */
+    fun startMain(selection: String = "EUR,USD,GBP,JPY"): MainActivity {
+        select(selection)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.adapter.items.size == selection.split(",").size && activity.adapter.items.all { it.fullName != "" } }
+        return activity
+    }
+}
