@@ -1,6 +1,8 @@
 package com.pelmelio.simplecurrencyconverter
 
+import android.app.Activity
 import android.os.Looper
+import com.pelmelio.simplecurrencyconverter.data.CurrenciesDatabase
 import com.pelmelio.simplecurrencyconverter.data.PreferencesDao
 import com.pelmelio.simplecurrencyconverter.data.model.StringPreference
 import com.pelmelio.simplecurrencyconverter.ui.main.MainActivity
@@ -10,6 +12,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.kodein.di.direct
@@ -17,7 +20,9 @@ import org.kodein.di.instance
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,13 +32,14 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server = MockWebServer()
+    var down = false
     var rates = mapOf("EUR" to 1.0, "USD" to 2.0, "GBP" to 0.5, "JPY" to 100.0)
     val names = mapOf("EUR" to "Euro", "USD" to "US Dollar", "GBP" to "Pound Sterling", "JPY" to "Yen")
 
     @Before
     fun startServer() {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.path) {
+            override fun dispatch(request: RecordedRequest) = if (down) MockResponse().setResponseCode(503) else when (request.path) {
                 "/latest" -> MockResponse().setBody("""{"success":true,"timestamp":${System.currentTimeMillis() / 1000},"base":"EUR","rates":{${
                     rates.entries.joinToString(",") { "\"${it.key}\":${it.value}" }}}}""")
                 // Symbols answer late, as over a real network, so the rates are stored first.
@@ -57,20 +63,34 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
+
+    /** What the app has stored under a string preference. */
+    fun stored(key: String): String? = inject<CurrenciesDatabase>().openHelper.readableDatabase
+        .query("SELECT value FROM string_preferences WHERE `key` = ?", arrayOf(key)).use { if (it.moveToFirst()) it.getString(0) else null }
 
     fun select(currencies: String) = runBlocking {
         inject<PreferencesDao>().upsert(StringPreference("selectedCurrencies", currencies))
     }
 
     /** Starts the main screen with the given selection and waits for its rows. */
-    fun startMain(selection: String = "EUR,USD,GBP,JPY"): MainActivity {
+    fun startMain(selection: String = "EUR,USD,GBP,JPY") = startMainController(selection).get()
+
+    fun startMainController(selection: String): ActivityController<MainActivity> {
         select(selection)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         waitFor { activity.adapter.items.size == selection.split(",").size && activity.adapter.items.all { it.fullName != "" } }
-        return activity
+        return controller
+    }
+
+    /** Opens the activity that the given one has started last. */
+    fun <T : Activity> opened(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 }

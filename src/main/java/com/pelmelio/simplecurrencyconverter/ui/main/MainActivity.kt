@@ -406,10 +406,11 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
             // Cancels any previous timer so only one countdown runs.
             countDownTimer?.cancel()
             // Ticks every 500 ms. onFinish refreshes, vibrates and restarts the timer, so the
-            // cycle repeats every timerDuration seconds.
+            // cycle repeats every timerDuration seconds. The refresh runs in the activity's scope:
+            // this coroutine has ended by then.
             countDownTimer = object : CountDownTimer((timerDuration * 1000).toLong(), 500) {
                 override fun onFinish() {
-                    launch {
+                    this@MainActivity.launch {
                         try {
                             viewModel.updateData()
                         } catch (e: Exception) {
