@@ -2,6 +2,8 @@ package com.pelmelio.simplecurrencyconverter
 
 import android.app.Activity
 import android.os.Looper
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.pelmelio.simplecurrencyconverter.data.CurrenciesDatabase
 import com.pelmelio.simplecurrencyconverter.data.PreferencesDao
 import com.pelmelio.simplecurrencyconverter.data.model.StringPreference
@@ -33,8 +35,8 @@ import java.util.concurrent.TimeUnit
 abstract class AppTest {
     val server = MockWebServer()
     var down = false
-    var rates = mapOf("EUR" to 1.0, "USD" to 2.0, "GBP" to 0.5, "JPY" to 100.0)
-    val names = mapOf("EUR" to "Euro", "USD" to "US Dollar", "GBP" to "Pound Sterling", "JPY" to "Yen")
+    var rates = mapOf("EUR" to 1.0, "USD" to 2.0, "GBP" to 0.5, "JPY" to 100.0, "AUD" to 1.5)
+    val names = mapOf("EUR" to "Euro", "USD" to "US Dollar", "GBP" to "Pound Sterling", "JPY" to "Yen", "AUD" to "Australian Dollar")
 
     @Before
     fun startServer() {
@@ -86,6 +88,10 @@ abstract class AppTest {
         waitFor { activity.adapter.items.size == selection.split(",").size && activity.adapter.items.all { it.fullName != "" } }
         return controller
     }
+
+    /** The callback of the ItemTouchHelper that the app attached to the list. */
+    fun touchCallback(list: RecyclerView) = ItemTouchHelper::class.java.getDeclaredField("mCallback")
+        .apply { isAccessible = true }.get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
 
     /** Opens the activity that the given one has started last. */
     fun <T : Activity> opened(from: Activity, type: Class<T>): T {

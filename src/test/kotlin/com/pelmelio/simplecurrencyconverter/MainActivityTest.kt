@@ -166,10 +166,8 @@ class MainActivityTest : AppTest() {
     @Test
     fun rowsReorderByDragAndSwipeAwayWithUndo() {
         val activity = startMain()
-        val helper = activity.recycler_view.getItemDecorationAt(0) as ItemTouchHelper
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-            .get(helper) as ItemTouchHelper.Callback
         val rv = activity.recycler_view
+        val callback = touchCallback(rv)
         val (from, gbp, jpy) = listOf(0, 2, 3).map { rv.findViewHolderForAdapterPosition(it)!! }
         assertEquals(0, callback.getMovementFlags(rv, from))
         assertFalse(callback.canDropOver(rv, gbp, from))
