@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 /**
  * Runs the app as the manifest starts it, with the rates service played by a MockWebServer on
@@ -44,8 +43,7 @@ abstract class AppTest {
             override fun dispatch(request: RecordedRequest) = if (down) MockResponse().setResponseCode(503) else when (request.path) {
                 "/latest" -> MockResponse().setBody("""{"success":true,"timestamp":${System.currentTimeMillis() / 1000},"base":"EUR","rates":{${
                     rates.entries.joinToString(",") { "\"${it.key}\":${it.value}" }}}}""")
-                // Symbols answer late, as over a real network, so the rates are stored first.
-                "/symbols" -> MockResponse().setBodyDelay(300, TimeUnit.MILLISECONDS).setBody("""{"success":true,"symbols":{${
+                "/symbols" -> MockResponse().setBody("""{"success":true,"symbols":{${
                     names.entries.joinToString(",") { "\"${it.key}\":\"${it.value}\"" }}}}""")
                 else -> MockResponse().setResponseCode(404)
             }

@@ -18,12 +18,11 @@ class DataTest : AppTest() {
     fun fetchesReachTheDatabaseThroughTheRepository() {
         inject<CurrenciesRepository>()
         val source = inject<DataSource>()
-        runBlocking { source.fetchCurrencies() }
-        waitFor { currency("USD")?.value == 2f && stored("lastUpdate") != null }
-        assertTrue(stored("lastUpdate")!!.matches(Regex("20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
-        runBlocking { source.fetchSymbols() }
-        waitFor { currency("USD")?.fullName == "US Dollar" }
+        // Both responses arrive before either is stored: each store keeps what the other wrote.
+        runBlocking { source.fetchCurrencies(); source.fetchSymbols() }
+        waitFor { currency("USD")?.fullName == "US Dollar" && stored("lastUpdate") != null }
         assertEquals(2f, currency("USD")!!.value)
+        assertTrue(stored("lastUpdate")!!.matches(Regex("20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
         rates = rates + ("USD" to 3.0)
         runBlocking { source.fetchCurrencies() }
         waitFor { currency("USD")?.value == 3f }

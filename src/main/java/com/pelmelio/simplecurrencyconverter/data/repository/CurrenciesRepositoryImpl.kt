@@ -9,9 +9,12 @@ import com.pelmelio.simplecurrencyconverter.data.network.DataSource
 import com.pelmelio.simplecurrencyconverter.data.response.CurrencyResponse
 import com.pelmelio.simplecurrencyconverter.data.response.SymbolsResponse
 import java.text.SimpleDateFormat
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class CurrenciesRepositoryImpl (private val currencyDao: CurrencyDao,
                                 private val preferencesDao: PreferencesDao,
@@ -22,6 +25,12 @@ class CurrenciesRepositoryImpl (private val currencyDao: CurrencyDao,
      * Formats with the device's default locale and time zone.
      */
     private val formatter =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+
+    /**
+     * Each persist reads what the one before it stored, so they run one at a time, in the order
+     * the responses arrived: the lock is taken before the first suspension.
+     */
+    private val persistLock = Mutex()
 
     /**
      * observeForever delivers the value already held, if any, and then every later one. Results of
@@ -46,7 +55,7 @@ class CurrenciesRepositoryImpl (private val currencyDao: CurrencyDao,
     private fun persistFetchedCurrencies(fetchedCurrencies: CurrencyResponse) {
         // All DB interaction must run in a coroutine, but this code runs in a LiveData observer,
         // which is on the main thread, so use Global scope to continue from here in another thread
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { persistLock.withLock {
             // Get previously saved currencies and copy their full names
             // into the new ones
             val oldCurrencies: List<Currency> = currencyDao.allCurrencies()
@@ -72,7 +81,7 @@ class CurrenciesRepositoryImpl (private val currencyDao: CurrencyDao,
                 // The key lastUpdate holds the time of the latest rates response.
                 preferencesDao.upsert(StringPreference("lastUpdate", stringTimestamp))
             }
-        }
+        } }
     }
 
     /**
@@ -83,7 +92,7 @@ class CurrenciesRepositoryImpl (private val currencyDao: CurrencyDao,
     private fun persistFetchedSymbols(fetchedSymbols: SymbolsResponse) {
         // All DB interaction must run in a coroutine, but this code runs in a LiveData observer,
         // which is on the main thread, so use Global scope to continue from here in another thread
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { persistLock.withLock {
             // Get previously saved currencies and copy their rate values
             // into the new ones
             val oldCurrencies: List<Currency> = currencyDao.allCurrencies()
@@ -100,7 +109,7 @@ class CurrenciesRepositoryImpl (private val currencyDao: CurrencyDao,
                 // Save the new currencies to the database
                 currencyDao.upsert(it)
             }
-        }
+        } }
     }
 
     /**
