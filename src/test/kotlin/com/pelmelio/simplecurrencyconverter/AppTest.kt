@@ -2,6 +2,7 @@ package com.pelmelio.simplecurrencyconverter
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmelio.simplecurrencyconverter.data.CurrenciesDatabase
@@ -85,6 +86,12 @@ abstract class AppTest {
         val activity = controller.get()
         waitFor { activity.adapter.items.size == selection.split(",").size && activity.adapter.items.all { it.fullName != "" } }
         return controller
+    }
+
+    /** The list's row at the position, once it is laid out. */
+    fun RecyclerView.row(position: Int): View {
+        waitFor { findViewHolderForAdapterPosition(position) != null }
+        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** The callback of the ItemTouchHelper that the app attached to the list. */

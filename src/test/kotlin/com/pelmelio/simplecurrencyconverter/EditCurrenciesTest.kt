@@ -15,10 +15,7 @@ class EditCurrenciesTest : AppTest() {
     private val EditCurrenciesActivity.list get() = findViewById<RecyclerView>(R.id.recycler_view)!!
     private val EditCurrenciesActivity.names get() = (list.adapter as EditCurrenciesAdapter).items.map { it.name }
 
-    private fun EditCurrenciesActivity.row(position: Int): View {
-        waitFor { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun EditCurrenciesActivity.row(position: Int) = list.row(position)
 
     @Test
     fun addDeleteAndDragAreSavedAndTheMainScreenFollows() {

@@ -42,10 +42,7 @@ class MainActivityTest : AppTest() {
         type("$amount=")
     }
 
-    private fun MainActivity.row(position: Int): View {
-        waitFor { recycler_view.findViewHolderForAdapterPosition(position) != null }
-        return recycler_view.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun MainActivity.row(position: Int) = recycler_view.row(position)
 
     private fun View.text(id: Int) = findViewById<android.widget.TextView>(id)!!.text.toString()
 

@@ -9,6 +9,7 @@ import android.widget.Switch
 import com.calcon.framework.app.CalConConfig
 import com.calcon.framework.ui.activities.WebViewActivity
 import com.google.android.material.navigation.NavigationView
+import com.pelmelio.simplecurrencyconverter.ui.main.MainActivity
 import com.pelmelio.simplecurrencyconverter.ui.settings.SettingsActivity
 import com.pelmelio.simplecurrencyconverter.ui.views.BottomNavigationDrawerFragment
 import com.pelmelio.simplecurrencyconverter.utils.Settings
@@ -22,6 +23,14 @@ import java.time.Duration
 
 class SettingsAndDrawerTest : AppTest() {
 
+    /** Opens the drawer from the toolbar's navigation icon and picks the item. */
+    private fun MainActivity.pickFromDrawer(item: Int) {
+        toolbar.navigationIconView!!.performClick()
+        waitFor { supportFragmentManager.fragments.any { it is BottomNavigationDrawerFragment } }
+        supportFragmentManager.fragments.filterIsInstance<BottomNavigationDrawerFragment>().single()
+            .requireView().findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(item, 0)
+    }
+
     @Test
     fun drawerItemsStartTheirIntentsAndCloseTheSheet() {
         val main = startMain()
@@ -33,10 +42,7 @@ class SettingsAndDrawerTest : AppTest() {
             R.id.nav_settings to { it.component!!.className == SettingsActivity::class.java.name }
         )
         for ((item, matches) in expected) {
-            with(main) { toolbar.navigationIconView!!.performClick() }
-            waitFor { main.supportFragmentManager.fragments.any { it is BottomNavigationDrawerFragment } }
-            val sheet = main.supportFragmentManager.fragments.filterIsInstance<BottomNavigationDrawerFragment>().single()
-            sheet.requireView().findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(item, 0)
+            main.pickFromDrawer(item)
             assertTrue(matches(shadowOf(main).nextStartedActivity))
             waitFor { main.supportFragmentManager.fragments.none { it is BottomNavigationDrawerFragment } }
         }
@@ -45,10 +51,7 @@ class SettingsAndDrawerTest : AppTest() {
     @Test
     fun settingsAreSavedAndUsed() {
         val main = startMain()
-        with(main) { toolbar.navigationIconView!!.performClick() }
-        waitFor { main.supportFragmentManager.fragments.any { it is BottomNavigationDrawerFragment } }
-        main.supportFragmentManager.fragments.filterIsInstance<BottomNavigationDrawerFragment>().single()
-            .requireView().findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(R.id.nav_settings, 0)
+        main.pickFromDrawer(R.id.nav_settings)
         val settings = opened(main, SettingsActivity::class.java)
         assertEquals(View.GONE, settings.findViewById<View>(R.id.ads_consent_configure)!!.visibility)
         assertEquals(View.GONE, settings.findViewById<View>(R.id.ads_label)!!.visibility)
