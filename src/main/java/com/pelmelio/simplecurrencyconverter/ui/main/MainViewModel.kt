@@ -19,7 +19,7 @@ class MainViewModel(
             updateSelectedCurrencies()
         }
     }
-    private val selectedPreferencesDao = preferencesDao.getStringPreferenceAsync("selectedCurrencies").apply {
+    private val selectedPreferencesNames = preferencesDao.getStringPreferenceAsync("selectedCurrencies").apply {
         observeForever{
             updateSelectedCurrencies()
         }
@@ -35,19 +35,19 @@ class MainViewModel(
      */
     private fun updateSelectedCurrencies() {
         if (currencies.value == null) return
-        val stringList = ArrayList<Currency>()
-        val selectedCurrencies = selectedPreferencesDao.value?.split(",")
+        val selectedList = ArrayList<Currency>()
+        val selectedNames = selectedPreferencesNames.value?.split(",")
         // Keeps the saved order, drops names with no matching currency, and keeps duplicates.
-        selectedCurrencies?.toTypedArray()?.forEach { thisCurrency ->
+        selectedNames?.forEach { selectedName ->
             val selectedItem =
-                currencies.value!!.firstOrNull { currency -> currency.name == thisCurrency }
+                currencies.value!!.firstOrNull { currency -> currency.name == selectedName }
             selectedItem?.let {
-                stringList.add(it)
+                selectedList.add(it)
             }
         }
 
         // Uses postValue, so it may run off the main thread.
-        _selectedCurrencies.postValue(stringList)
+        _selectedCurrencies.postValue(selectedList)
     }
 
     val selectedCurrencies: LiveData<List<Currency>> = _selectedCurrencies
