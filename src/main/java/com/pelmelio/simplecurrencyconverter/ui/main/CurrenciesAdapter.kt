@@ -133,8 +133,8 @@ class CurrenciesAdapter(
             onItemSelected()
 
             // Works on a copy so the diff can compare the old order with the new one.
-            val item = ArrayList(items)
-            Collections.swap(item, fromPosition, 0) //place this item first
+            val newItems = ArrayList(items)
+            Collections.swap(newItems, fromPosition, 0) //place this item first
             val diff = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
                 override fun getOldListSize(): Int {
                     return items.size
@@ -146,7 +146,7 @@ class CurrenciesAdapter(
 
                 override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                     // Rows are matched by name, so names must be unique in the list.
-                    return items[oldItemPosition].name == item[newItemPosition].name
+                    return items[oldItemPosition].name == newItems[newItemPosition].name
                 }
 
                 override fun areContentsTheSame(
@@ -159,7 +159,7 @@ class CurrenciesAdapter(
             })
             diff.dispatchUpdatesTo(this) //set in place
             // Replaced only after the dispatch, so the diff still reads the old list.
-            items = item//set the final order
+            items = newItems//set the final order
             linearLayoutManager.scrollToPosition(0) //move scroll to 0
 
             onItemsChanged(TextUtils.join(",", items.map { it.name }))
