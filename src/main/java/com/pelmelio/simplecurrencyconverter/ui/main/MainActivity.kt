@@ -370,17 +370,17 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
                 textColor,
                 Color.WHITE
             ) as Int
-            val color2 = ColorStateList.valueOf(textNewColor)
-            progress_bar.progressTintList = color2
+            val textColorList = ColorStateList.valueOf(textNewColor)
+            progress_bar.progressTintList = textColorList
             input_progress_time.setTextColor(textNewColor)
             updated_date_time.setTextColor(textNewColor)
             label_edit.setTextColor(textNewColor)
-            edit_button.imageTintList = color2
-            image_edit.imageTintList = color2
+            edit_button.imageTintList = textColorList
+            image_edit.imageTintList = textColorList
 
             // Can be null when the toolbar has no navigation icon.
-            val closeIcon = toolbar.navigationIconView as AppCompatImageButton?
-            closeIcon?.imageTintList = color2
+            val navigationIcon = toolbar.navigationIconView as AppCompatImageButton?
+            navigationIcon?.imageTintList = textColorList
         })
     }
 
