@@ -1,11 +1,15 @@
 package com.pelmelio.simplecurrencyconverter
 
 import android.view.View
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmelio.simplecurrencyconverter.ui.editCurrency.EditCurrenciesActivity
 import com.pelmelio.simplecurrencyconverter.ui.editCurrency.EditCurrenciesAdapter
+import com.pelmelio.simplecurrencyconverter.ui.editCurrency.EditCurrenciesViewModel
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -53,5 +57,9 @@ class EditCurrenciesTest : AppTest() {
         assertEquals("EUR,USD", stored("selectedCurrencies"))
         shadowOf(edit).clickMenuItem(android.R.id.home)
         assertTrue(edit.isFinishing)
+        val viewModel = ViewModelProvider(edit)[EditCurrenciesViewModel::class.java]
+        edit.viewModelStore.clear()
+        val currencies = EditCurrenciesViewModel::class.java.getDeclaredField("currencies").apply { isAccessible = true }
+        assertFalse((currencies.get(viewModel) as LiveData<*>).hasObservers())
     }
 }

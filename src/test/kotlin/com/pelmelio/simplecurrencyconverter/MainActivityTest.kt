@@ -6,11 +6,13 @@ import android.os.Looper
 import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmelio.simplecurrencyconverter.data.PreferencesDao
 import com.pelmelio.simplecurrencyconverter.ui.editCurrency.EditCurrenciesActivity
 import com.pelmelio.simplecurrencyconverter.ui.main.MainActivity
+import com.pelmelio.simplecurrencyconverter.ui.main.MainViewModel
 import com.pelmelio.simplecurrencyconverter.ui.main.selectCurrencyDialog.SelectCurrencyDialog
 import com.pelmelio.simplecurrencyconverter.utils.Utils
 import kotlinx.android.synthetic.main.activity_main.*
@@ -194,7 +196,9 @@ class MainActivityTest : AppTest() {
         controller.get().enter("42")
         controller.pause()
         waitFor { runBlocking { inject<PreferencesDao>().getDoublePreference("convertingAmount") } == 42.0 }
+        val viewModel = ViewModelProvider(controller.get())[MainViewModel::class.java]
         controller.stop().destroy()
+        assertFalse(viewModel.currencies.hasObservers())
         val activity = startMain("EUR,USD")
         waitFor { activity.input_view.text.toString() == "42.00" }
         assertEquals("84.00 USD", activity.result_view.text.toString())

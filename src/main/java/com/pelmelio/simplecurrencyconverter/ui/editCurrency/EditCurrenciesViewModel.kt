@@ -2,6 +2,7 @@ package com.pelmelio.simplecurrencyconverter.ui.editCurrency
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 
 import com.pelmelio.simplecurrencyconverter.data.PreferencesDao
@@ -21,13 +22,14 @@ class EditCurrenciesViewModel(
 
     /**
      * Both sources use observeForever, so the list is rebuilt whenever either one changes,
-     * whichever arrives first.
+     * whichever arrives first, until the ViewModel is cleared.
      */
+    private val observer = Observer<Any?> { updateSelectedCurrencies() }
     private val currencies = currenciesRepository.getCurrenciesAsync().apply {
-        observeForever { updateSelectedCurrencies() }
+        observeForever(observer)
     }
     private val selectedPreferencesNames = preferencesDao.getStringPreferenceAsync("selectedCurrencies").apply {
-        observeForever { updateSelectedCurrencies() }
+        observeForever(observer)
     }
     private val _sortedCurrencies = MutableLiveData<List<Currency>>().apply{
         value = ArrayList()
@@ -56,6 +58,11 @@ class EditCurrenciesViewModel(
         }
 
         _sortedCurrencies.postValue(ArrayList(sortedCurr))
+    }
+
+    override fun onCleared() {
+        currencies.removeObserver(observer)
+        selectedPreferencesNames.removeObserver(observer)
     }
 
     /**

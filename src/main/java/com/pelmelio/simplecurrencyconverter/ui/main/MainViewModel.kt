@@ -2,6 +2,7 @@ package com.pelmelio.simplecurrencyconverter.ui.main
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.pelmelio.simplecurrencyconverter.data.PreferencesDao
 import com.pelmelio.simplecurrencyconverter.data.model.Currency
@@ -14,15 +15,14 @@ class MainViewModel(
     private val currenciesRepository: CurrenciesRepository,
     private val preferencesDao: PreferencesDao
 ) : ViewModel() {
+    private val observer = Observer<Any?> {
+        updateSelectedCurrencies()
+    }
     val currencies = currenciesRepository.getCurrenciesAsync().apply {
-        observeForever {
-            updateSelectedCurrencies()
-        }
+        observeForever(observer)
     }
     private val selectedPreferencesNames = preferencesDao.getStringPreferenceAsync("selectedCurrencies").apply {
-        observeForever{
-            updateSelectedCurrencies()
-        }
+        observeForever(observer)
     }
     private val _selectedCurrencies = MutableLiveData<List<Currency>>()
     init {
@@ -48,6 +48,11 @@ class MainViewModel(
 
         // Uses postValue, so it may run off the main thread.
         _selectedCurrencies.postValue(selectedList)
+    }
+
+    override fun onCleared() {
+        currencies.removeObserver(observer)
+        selectedPreferencesNames.removeObserver(observer)
     }
 
     val selectedCurrencies: LiveData<List<Currency>> = _selectedCurrencies
