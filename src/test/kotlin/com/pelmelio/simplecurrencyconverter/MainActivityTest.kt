@@ -132,7 +132,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun fromAndToComeFromTheDialog() {
-        val activity = startMain()
+        val controller = startMainController("EUR,USD,GBP,JPY")
+        val activity = controller.get()
         activity.enter("10")
         activity.from_currency.performClick()
         activity.pick(1)
@@ -142,6 +143,11 @@ class MainActivityTest : AppTest() {
         activity.pick(2)
         waitFor { stored("selectedCurrencies") == "GBP,JPY,EUR,USD" }
         waitFor { activity.result_view.text.toString() == "1 000.00 JPY" }
+        activity.from_currency.performClick()
+        waitFor { activity.supportFragmentManager.fragments.any { it is SelectCurrencyDialog } }
+        val recreated = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(recreated.supportFragmentManager.fragments.none { it is SelectCurrencyDialog })
     }
 
     @Test

@@ -11,7 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelmelio.simplecurrencyconverter.R
 import com.pelmelio.simplecurrencyconverter.data.model.Currency
 
-class SelectCurrencyDialog (val items: List<Currency>, val onSelect: (Int)->Unit) : DialogFragment(){
+class SelectCurrencyDialog (val items: List<Currency> = emptyList(), val onSelect: (Int)->Unit = {}) : DialogFragment(){
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore) without its list and callback:
+        // there is nothing to pick from, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
