@@ -152,6 +152,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun swapExchangesFromAndTo() {
+        startMain("EUR").swap_button.performClick()
+        assertEquals("EUR", stored("selectedCurrencies"))
         val activity = startMain()
         activity.swap_button.performClick()
         waitFor { stored("selectedCurrencies") == "USD,EUR,GBP,JPY" }

@@ -319,7 +319,9 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
         }
 
         swap_button.setOnClickListener {
-            // Exchanges the "from" and "to" currencies. saveCurrencies persists the new order.
+            // Exchanges the "from" and "to" currencies, once both are selected. saveCurrencies
+            // persists the new order.
+            if (adapter.items.size < 2) return@setOnClickListener
             Collections.swap(adapter.items, 1, 0)
             adapter.saveCurrencies()
         }
