@@ -462,12 +462,14 @@ class MainActivity : ScopedAppCompatActivity(true, true), View.OnClickListener, 
 
     /**
      * Back first closes the calculator, then scrolls the list to the top, and only then leaves.
+     * Rows 0 and 1 are the empty from and to rows, so the list is at its top while row 2 or one
+     * above it shows whole.
      */
     override fun onBackPressed() {
         if (calculator_view.visible) {
             calculator_view.visible = false
-        } else if (recycler_view.scrollY > 0) {
-            recycler_view.scrollTo(0, 0)
+        } else if ((recycler_view.layoutManager as CurrenciesAdapter.CustomLayoutManager).findFirstCompletelyVisibleItemPosition() > 2) {
+            recycler_view.scrollToPosition(0)
         } else
             super.onBackPressed()
     }
